@@ -1,0 +1,6 @@
+package org.bririlix.tcp;
+
+public interface TcpInterface
+{
+  public void close();
+}

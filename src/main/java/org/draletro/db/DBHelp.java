@@ -1,0 +1,139 @@
+package org.draletro.db;
+
+import com.mongodb.DBObject;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.draletro.annotation.DBField;
+
+/**
+ * 提供mysql bean与mongo bson的之间转化
+ */
+public final class DBHelp {
+	
+	/**
+	 * Copies values into object through its public setters, using the DBField name of the field
+	 * that matches each setter; setters without one are skipped.
+	 */
+	public static void setBean(Object object, DBObject dbObject) {
+		try {
+			Class<?> name = object.getClass();
+			String endName = null;
+			Class<?> paramName = null;
+			for (Method method : name.getMethods()) {
+				if (method.getName().startsWith("set")) {
+					endName = getAnnotationName(name, method.getName()
+							.substring(3));
+					if (!"".equals(endName)) {
+						paramName = method.getParameterTypes()[0];
+						setField(paramName, endName, object, method, dbObject);
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Writes each getter's value under its DBField name; null values are left out rather than
+	 * stored.
+	 */
+	public static void putBean(Object object, DBObject dbObject) {
+		try {
+			Class<?> name = object.getClass();
+			String endName = null;
+			for (Method method : name.getMethods()) {
+				if (method.getName().startsWith("get")
+						&& !"getClass".equals(method.getName())) {
+					endName = getAnnotationName(name, method.getName()
+							.substring(3));
+					if (!"".equals(endName)) {
+						if (method.invoke(object) != null) {
+							dbObject.put(endName, method.invoke(object));
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@SuppressWarnings("rawtypes")
+	private static void setField(Class paramName, String endName,
+			Object object, Method method, DBObject dbObject)
+			throws IllegalArgumentException, IllegalAccessException,
+			InvocationTargetException, SQLException {
+
+		// A missing or null key leaves the property as it is; any other value must already have
+		// the setter's type, or the cast throws and setBean stops copying the remaining fields.
+		if (dbObject.get(endName) == null) {
+			return;
+		}
+
+		if (String.class == paramName) {
+			// String
+			method.invoke(object, (String) dbObject.get(endName));
+		} else if (Integer.class == paramName || int.class == paramName) {
+			// Integer
+			method.invoke(object, (Integer) dbObject.get(endName));
+		} else if (Double.class == paramName || double.class == paramName) {
+			// Double
+			method.invoke(object, (Double) dbObject.get(endName));
+		} else if (Float.class == paramName || float.class == paramName) {
+			// FLOAT
+			method.invoke(object, (Float) dbObject.get(endName));
+		} else if (Long.class == paramName || long.class == paramName) {
+			// Long
+			method.invoke(object, (Long) dbObject.get(endName));
+		} else if (Date.class == paramName || Timestamp.class == paramName) {
+			// DATE
+			method.invoke(object, (Date) dbObject.get(endName));
+		} else if (BigDecimal.class == paramName) {
+			// BigDecimal
+			method.invoke(object, (BigDecimal) dbObject.get(endName));
+		}
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	protected static String getAnnotationName(Class cl, String name)
+			throws SecurityException, NoSuchFieldException {
+		// Turns the name after get or set into a field name, e.g. UserName becomes userName.
+		String fieldName = new StringBuilder(name.substring(0, 1).toLowerCase())
+				.append(name.substring(1)).toString();
+		Field field = null;
+		// Only the class and its direct superclass are searched; a superclass field with the same
+		// name replaces the class's own.
+		Class cs = cl.getSuperclass();
+		if (cs == null) {
+			field = cl.getDeclaredField(fieldName);
+		} else {
+			Map<String, Field> map = new HashMap<String, Field>();
+			for (Field f : cl.getDeclaredFields()) {
+				map.put(f.getName(), f);
+			}
+			for (Field f : cs.getDeclaredFields()) {
+				map.put(f.getName(), f);
+			}
+			field = map.get(fieldName);
+		}
+		if (field != null) {
+			DBField annotation = field.getAnnotation(DBField.class);
+			if (annotation != null) {
+				return annotation.name();
+			}
+		}
+		// An empty string means no annotated field, which callers treat as skip.
+		return "";
+	}
+
+}

@@ -278,6 +278,10 @@ public final class AnnotationUtil
               break;
             }
             byte[] b=serialization((ReadWriteAble)object);
+            while(byteBuffer.remaining()<b.length)
+            {
+              byteBuffer=expandBuffer(byteBuffer);
+            }
             byteBuffer.put(b);
             break; 
           }

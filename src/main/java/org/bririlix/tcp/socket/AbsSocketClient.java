@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeoutException;
 
 import org.bririlix.tcp.AnnotationUtil;
@@ -96,12 +97,17 @@ public abstract class AbsSocketClient implements TcpInterface
     {
         try
         {
+            // second is the read timeout in seconds; 0 waits without limit.
+            socket.setSoTimeout(second * 1000);
             DataInputStream dataInputStream = new DataInputStream(socket.getInputStream());
             // Frame layout: a 4-byte big-endian length, then that many body bytes. readInt throws
             // EOFException if the stream ends first.
             int count = dataInputStream.readInt();
             byte[] b = readBody(dataInputStream, count);
             return AnnotationUtil.parseByteToReadWriteAble(c, b);
+        } catch (SocketTimeoutException e)
+        {
+            throw new TimeoutException("read data timeout.");
         } catch (IOException e)
         {
             throw new TcpException(e);

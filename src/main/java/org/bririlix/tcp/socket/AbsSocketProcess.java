@@ -6,6 +6,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeoutException;
 
 import org.bririlix.tcp.AnnotationUtil;
@@ -176,11 +177,16 @@ public abstract class AbsSocketProcess
     {
         try
         {
+            // second is the read timeout in seconds; 0 waits without limit.
+            processWork.getSocket().setSoTimeout(second * 1000);
             DataInputStream dataInputStream = new DataInputStream(processWork.getSocket().getInputStream());
             // Same framing as the client: a 4-byte big-endian length, then the body.
             int count = dataInputStream.readInt();
             byte[] b = readBody(dataInputStream, count);
             return AnnotationUtil.parseByteToReadWriteAble(c, b);
+        } catch (SocketTimeoutException e)
+        {
+            throw new TimeoutException("read data timeout.");
         } catch (IOException e)
         {
             e.printStackTrace();

@@ -143,7 +143,11 @@ public final class JdbcConnectionUtil {
         }
     }
 
+    /**
+     * 关闭连接池中的可用连接
+     */
     public static void close() {
+        connectionPool.closeIdleConnections();
     }
 
 }

@@ -38,13 +38,19 @@ public final class SimpleConnectionPool {
 
             @Override
             public void run() {
-                if (connections.size() > 0) {
-                    for (ConnectionProxy connectionProxy : connections) {
-                        connectionProxy.closeConnection();
-                    }
-                }
+                closeIdleConnections();
             }
         });
+    }
+
+    /**
+     * 关闭并移出所有可用连接；已交出的连接不受影响，归还后仍可再用。
+     */
+    public void closeIdleConnections() {
+        ConnectionProxy connectionProxy;
+        while ((connectionProxy = connections.poll()) != null) {
+            connectionProxy.closeConnection();
+        }
     }
 
     /**

@@ -12,9 +12,10 @@ public class Example
     int port=Integer.parseInt(args[0]);
     AbsSocketServer server=new AbsSocketServer(port){};
     server.startAndProcess(MyProcess.class);
-    AbsSocketClient client=new AbsSocketClient("localhost", port){};
+    AbsSocketClient client=null;
     try
     {
+      client=new AbsSocketClient("localhost", port){};
       client.connect();
       Request request=new Request();
       request.setNum(Integer.parseInt(args[1]));
@@ -25,7 +26,8 @@ public class Example
     }
     finally
     {
-      client.close();
+      if(client!=null)
+        client.close();
       server.close();
     }
   }

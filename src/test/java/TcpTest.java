@@ -173,9 +173,14 @@ public class TcpTest
     catch(TimeoutException e)
     {
     }
-    pool.close();
+    // the timed-out read must not take the answer meant for the next one
     pool.putClient(again);
-    assertFalse(again.isCanUsed());
+    MultiplexingSocketClient.SocketClient next=pool.getClient(1);
+    next.send(request("three"));
+    assertEquals("three", ((Response)next.read(Response.class, 5)).getDesc());
+    pool.close();
+    pool.putClient(next);
+    assertFalse(next.isCanUsed());
     try
     {
       pool.getClient();
@@ -193,5 +198,23 @@ public class TcpTest
     catch(TcpException e)
     {
     }
+  }
+
+  @Test(timeout=10000)
+  public void failedConnectGivesThePermitBack() throws Exception
+  {
+    MultiplexingSocketClient pool=MultiplexingSocketClient.create("localhost", freePort(), 1);
+    for(int i=0; i<2; i++)
+    {
+      try
+      {
+        pool.getClient(1);
+        fail("nothing listens on the port");
+      }
+      catch(TcpException e)
+      {
+      }
+    }
+    pool.close();
   }
 }

@@ -2,6 +2,7 @@ package org.bririlix.tcp;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
@@ -333,7 +334,7 @@ public final class AnnotationUtil
     }
   }
   
-  static Object changeBytesToObject(byte[] datas) throws Exception
+  static Object changeBytesToObject(byte[] datas,Class<?> type) throws Exception
   {
     if(datas==null||datas.length==0)
       return null;
@@ -342,6 +343,13 @@ public final class AnnotationUtil
     {
       ByteArrayInputStream arrayInputStream=new ByteArrayInputStream(datas);
       inputStream=new ObjectInputStream(arrayInputStream);
+      // The top object's class (depth 1, with its superclasses) must fit the field's type; it is
+      // checked before the object is built. Array sizes checked inside its readObject pass.
+      // boolean is the only primitive type stored as an object.
+      final Class<?> expected=type==boolean.class?Boolean.class:type;
+      inputStream.setObjectInputFilter(info->info.depth()!=1||info.serialClass()==null||info.arrayLength()>=0
+          ||expected.isAssignableFrom(info.serialClass())||info.serialClass().isAssignableFrom(expected)
+          ?ObjectInputFilter.Status.UNDECIDED:ObjectInputFilter.Status.REJECTED);
       return inputStream.readObject();
     }
     catch (Exception e)
@@ -463,7 +471,7 @@ public final class AnnotationUtil
             {
               byte[] b=new byte[count];
               byteBuffer.get(b);
-              Object o=changeBytesToObject(b);
+              Object o=changeBytesToObject(b, field.getType());
               field.set(object, o);
             }
             break;

@@ -2,6 +2,9 @@ package org.bririlix.tcp;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Date;
@@ -37,6 +40,29 @@ public class AnnotationUtilTest
     @SerializationAble Date noDate;
     @SerializationAble String last;
     int notSent;
+  }
+
+  public static class Probe implements Serializable
+  {
+    private static final long serialVersionUID = 1L;
+    static boolean built;
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+      in.defaultReadObject();
+      built=true;
+    }
+  }
+
+  public static class Sent implements ReadWriteAble
+  {
+    private static final long serialVersionUID = 1L;
+    @SerializationAble Object value;
+  }
+
+  public static class Received implements ReadWriteAble
+  {
+    private static final long serialVersionUID = 1L;
+    @SerializationAble Date value;
   }
 
   public static class Plain implements ReadWriteAble
@@ -96,6 +122,23 @@ public class AnnotationUtilTest
     assertEquals(7, back.i);
     assertEquals(new String(big), back.inner.text);
     assertEquals("after", back.last);
+  }
+
+  @Test
+  public void objectOfAnotherTypeThanTheFieldIsNotBuilt()
+  {
+    Sent sent=new Sent();
+    sent.value=new Probe();
+    byte[] data=AnnotationUtil.serialization(sent);
+    try
+    {
+      AnnotationUtil.parseByteToReadWriteAble(Received.class, Arrays.copyOfRange(data, 4, data.length));
+      fail();
+    }
+    catch(TcpException e)
+    {
+      assertFalse(Probe.built);
+    }
   }
 
   @Test

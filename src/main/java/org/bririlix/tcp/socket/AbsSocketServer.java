@@ -76,15 +76,18 @@ public abstract class AbsSocketServer implements TcpInterface {
             @Override
             public void run() {
                 while (!Thread.currentThread().isInterrupted()) {
+                    Socket socket = null;
                     try {
-                        Socket socket = serverSocket.accept();
+                        socket = serverSocket.accept();
                         // A fresh handler per connection, built from the no-arg constructor. Any
-                        // failure here is printed, and the loop goes on to the next accept.
+                        // failure here is printed, the connection is closed, and the loop goes on
+                        // to the next accept.
                         AbsSocketProcess absSocketProcess = c.newInstance();
                         ProcessWork processWork = new ProcessWork(socket, absSocketProcess);
                         executorService.execute(processWork);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        closeUnhandled(socket);
                     }
                 }
             }
@@ -109,8 +112,9 @@ public abstract class AbsSocketServer implements TcpInterface {
             @Override
             public void run() {
                 while (!Thread.currentThread().isInterrupted()) {
+                    Socket socket = null;
                     try {
-                        Socket socket = serverSocket.accept();
+                        socket = serverSocket.accept();
                         // The constructor is looked up by the direct superclass of args' runtime
                         // class. For an ArrayList argument, the handler needs a public constructor
                         // taking AbstractList. args must not be null.
@@ -119,6 +123,7 @@ public abstract class AbsSocketServer implements TcpInterface {
                         executorService.execute(processWork);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        closeUnhandled(socket);
                     }
                 }
             }
@@ -126,6 +131,17 @@ public abstract class AbsSocketServer implements TcpInterface {
         serverThread.start();
     }
 
+    /**
+     * Closes an accepted connection that no handler took; null when accept itself failed.
+     */
+    private static void closeUnhandled(Socket socket) {
+        if (socket == null) return;
+        try {
+            socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     /**
      * 业务处理线程

@@ -66,7 +66,7 @@ public class MultiplexingSocketClient {
     private final int clients;
 
     /**
-     * Read outside the lock by getClient and putClient.
+     * Read outside the lock by getClient.
      */
     private volatile boolean isClose;
 
@@ -138,6 +138,10 @@ public class MultiplexingSocketClient {
             return client;
         } catch (InterruptedException e) {
             throw new TcpException(e);
+        } catch (TcpException e) {
+            // The permit was taken, but the new connection could not be opened.
+            semaphore.release();
+            throw e;
         }
     }
 
@@ -157,9 +161,9 @@ public class MultiplexingSocketClient {
             }
             return client;
         } catch (Exception e) {
-            // Gives the permit back when acquiring or connecting fails, so permits stay matched to
-            // borrowed connections.
-            semaphore.release();
+            // Gives the permit back when connecting fails, so permits stay matched to borrowed
+            // connections. An interrupted acquire took no permit.
+            if (!(e instanceof InterruptedException)) semaphore.release();
             throw new TcpException(e);
         }
     }
@@ -167,7 +171,7 @@ public class MultiplexingSocketClient {
     /**
      * 将客户端放回到连接池
      */
-    public void putClient(SocketClient client) {
+    public synchronized void putClient(SocketClient client) {
         // Call once per getClient. Each call releases a permit, even for null or disconnected
         // clients, which are simply dropped. Extra calls raise permits above maxClient.
         if (isClose) {
@@ -215,7 +219,10 @@ public class MultiplexingSocketClient {
                 throw new TcpException(e);
             } catch (TimeoutException e) {
                 e.printStackTrace();
-                // TimeoutException is rethrown as is. Other failures are wrapped in TcpException.
+                // The read still runs and would take the next frame, so the connection is closed
+                // to end it; putClient then drops it. TimeoutException is rethrown as is. Other
+                // failures are wrapped in TcpException.
+                sockentClient1.close();
                 throw e;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -95,6 +95,8 @@ public abstract class KVCache<K, V> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed load is not kept either, so the next get loads again.
+			caches.remove(k, ft);
 		}
 		return null;
 	}

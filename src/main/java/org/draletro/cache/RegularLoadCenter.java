@@ -13,13 +13,15 @@ public class RegularLoadCenter {
 			@Override
 			public void run() {
 				while (true) {
-					try {
-						for (RegularLoadCache<?, ?> cache : allCaches.values()) {
+					for (RegularLoadCache<?, ?> cache : allCaches.values()) {
+						// One cache failing is printed and does not keep the others from loading.
+						try {
 							if (cache.check()) {
 								cache.reLoad();
 							}
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
-					} catch (Exception e) {
 					}
 					try {
 						Thread.sleep(7 * 1000);

@@ -75,7 +75,8 @@ public final class DBHelp {
 			InvocationTargetException, SQLException {
 
 		// A missing or null key leaves the property as it is; any other value must already have
-		// the setter's type, or the cast throws and setBean stops copying the remaining fields.
+		// the setter's type (a Date is turned into a Timestamp for a Timestamp setter), or the
+		// cast throws and setBean stops copying the remaining fields.
 		if (dbObject.get(endName) == null) {
 			return;
 		}
@@ -96,8 +97,10 @@ public final class DBHelp {
 			// Long
 			method.invoke(object, (Long) dbObject.get(endName));
 		} else if (Date.class == paramName || Timestamp.class == paramName) {
-			// DATE
-			method.invoke(object, (Date) dbObject.get(endName));
+			// DATE; Mongo gives back a Date, which a Timestamp setter can't take as it is
+			Date date = (Date) dbObject.get(endName);
+			method.invoke(object, Timestamp.class != paramName || date instanceof Timestamp ? date
+					: new Timestamp(date.getTime()));
 		} else if (BigDecimal.class == paramName) {
 			// BigDecimal
 			method.invoke(object, (BigDecimal) dbObject.get(endName));

@@ -44,8 +44,8 @@ public class PropertiesUtil {
 							if (files == null || !files[0].isFile())
 								return;
 							Properties ps = new Properties();
-							try {
-								ps.load(new FileReader(files[0]));
+							try (FileReader reader = new FileReader(files[0])) {
+								ps.load(reader);
 								// The new object replaces the old one whole, so readers never see
 								// a half-loaded set; on a read error the previous values stay.
 								propertiesUtil.properties = ps;
@@ -61,8 +61,8 @@ public class PropertiesUtil {
 
 	private PropertiesUtil(File file) {
 		Properties ps = new Properties();
-		try {
-			ps.load(new FileReader(file));
+		try (FileReader reader = new FileReader(file)) {
+			ps.load(reader);
 			this.properties = ps;
 		} catch (Exception e) {
 			e.printStackTrace();

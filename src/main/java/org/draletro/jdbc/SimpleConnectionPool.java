@@ -150,7 +150,14 @@ public final class SimpleConnectionPool {
             return null;
         }catch (Exception e) {
             e.printStackTrace();
-            Connection c = connectionFactory.createConnection();
+            Connection c;
+            try {
+                c = connectionFactory.createConnection();
+            } catch (RuntimeException e1) {
+                // The second try failed too: the permit goes back as when it returns null.
+                semaphore.release();
+                throw e1;
+            }
             if(c == null)
             {
                 semaphore.release();

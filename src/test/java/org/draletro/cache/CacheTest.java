@@ -88,6 +88,22 @@ public class CacheTest {
 		assertEquals(1, cache.loads.get());
 	}
 
+	@Test
+	public void kvCacheLoadsAgainAfterAFailedLoad() {
+		KVCache<String, String> cache = new KVCache<String, String>() {
+			int loads;
+
+			@Override
+			protected String load(String k) {
+				if (loads++ == 0)
+					throw new IllegalStateException("source down");
+				return k;
+			}
+		};
+		assertNull(cache.get("k"));
+		assertEquals("k", cache.get("k"));
+	}
+
 	static class Loading extends RegularLoadCache<String, String> {
 		volatile boolean reload = true;
 		final AtomicInteger loads = new AtomicInteger();
@@ -122,5 +138,23 @@ public class CacheTest {
 		assertEquals("v2", RegularLoadCenter.find("regular", "key", String.class));
 		RegularLoadCenter.removeCache("regular");
 		assertNull(RegularLoadCenter.find("regular", "key"));
+	}
+
+	@Test(timeout = 30000)
+	public void aFailingCacheDoesNotStopTheOthersLoading() throws Exception {
+		// "failing" comes before "working" in the center's map
+		RegularLoadCenter.addCache(new Loading("failing") {
+			@Override
+			public boolean check() {
+				throw new IllegalStateException("check failed");
+			}
+		});
+		RegularLoadCenter.addCache(new Loading("working"));
+		try {
+			assertEquals("v1", RegularLoadCenter.find("working", "key"));
+		} finally {
+			RegularLoadCenter.removeCache("failing");
+			RegularLoadCenter.removeCache("working");
+		}
 	}
 }

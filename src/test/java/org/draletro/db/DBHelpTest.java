@@ -2,6 +2,9 @@ package org.draletro.db;
 
 import static org.junit.Assert.*;
 
+import java.sql.Timestamp;
+import java.util.Date;
+
 import org.draletro.annotation.DBField;
 import org.junit.Test;
 
@@ -28,6 +31,8 @@ public class DBHelpTest {
 		@DBField(name = "user_age")
 		private Integer age;
 		private String note;
+		@DBField(name = "created")
+		private Timestamp created;
 
 		public String getUserName() {
 			return userName;
@@ -52,6 +57,14 @@ public class DBHelpTest {
 		public void setNote(String note) {
 			this.note = note;
 		}
+
+		public Timestamp getCreated() {
+			return created;
+		}
+
+		public void setCreated(Timestamp created) {
+			this.created = created;
+		}
 	}
 
 	@Test
@@ -66,11 +79,14 @@ public class DBHelpTest {
 
 		document.put("user_age", 30);
 		document.put("note", "ignored");
+		// a date read from Mongo comes back as java.util.Date
+		document.put("created", new Date(1000L));
 		User back = new User();
 		DBHelp.setBean(back, document);
 		assertEquals(Long.valueOf(5L), back.getId());
 		assertEquals("li", back.getUserName());
 		assertEquals(Integer.valueOf(30), back.getAge());
 		assertNull(back.getNote());
+		assertEquals(new Timestamp(1000L), back.getCreated());
 	}
 }

@@ -82,20 +82,29 @@ public class JdbcTest {
     }
 
     @Test
-    public void factoryReturningNullIsRefused() {
-        SimpleConnectionPool pool = new SimpleConnectionPool(new ConnectionFactory() {
+    public void failingFactoryIsRefusedAndGivesThePermitBack() {
+        ConnectionFactory returnsNull = new ConnectionFactory() {
             @Override
             public Connection createConnection() {
                 return null;
             }
-        }, 1, 1);
-        // the second try gets the permit back from the first, so it is refused too, not timed out
-        for (int i = 0; i < 2; i++) {
-            try {
-                pool.getConnection();
-                fail();
-            } catch (RuntimeException e) {
-                assertEquals("Can't create Connection.", e.getMessage());
+        };
+        ConnectionFactory throwing = new ConnectionFactory() {
+            @Override
+            public Connection createConnection() {
+                throw new IllegalStateException("database down");
+            }
+        };
+        for (ConnectionFactory factory : new ConnectionFactory[] { returnsNull, throwing }) {
+            SimpleConnectionPool pool = new SimpleConnectionPool(factory, 1, 1);
+            // the second try gets the permit back from the first, so it is refused too, not timed out
+            for (int i = 0; i < 2; i++) {
+                try {
+                    pool.getConnection();
+                    fail();
+                } catch (RuntimeException e) {
+                    assertEquals(factory == throwing ? "database down" : "Can't create Connection.", e.getMessage());
+                }
             }
         }
     }

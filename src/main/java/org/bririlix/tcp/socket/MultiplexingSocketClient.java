@@ -20,7 +20,7 @@ public class MultiplexingSocketClient {
     /**
      * 内部客户端
      */
-    private static class SockentClient1 extends AbsSocketClient implements Callable<ReadWriteAble> {
+    private static class InnerClient extends AbsSocketClient implements Callable<ReadWriteAble> {
 
         /**
          * Set by SocketClient.read just before this client is submitted. call() reads one frame of
@@ -28,13 +28,12 @@ public class MultiplexingSocketClient {
          */
         private Class<? extends ReadWriteAble> readType;
 
-        public SockentClient1(String host, int port) {
+        public InnerClient(String host, int port) {
             super(host, port);
         }
 
         public ReadWriteAble call() throws Exception {
-            ReadWriteAble able = readData(readType);
-            return able;
+            return readData(readType);
         }
 
         public Class<? extends ReadWriteAble> getReadType() {
@@ -80,8 +79,7 @@ public class MultiplexingSocketClient {
     }
 
     public static MultiplexingSocketClient create(String host, int port, int maxClientCount) {
-        MultiplexingSocketClient client = new MultiplexingSocketClient(host, port, maxClientCount);
-        return client;
+        return new MultiplexingSocketClient(host, port, maxClientCount);
     }
 
     /**
@@ -91,9 +89,9 @@ public class MultiplexingSocketClient {
         // Opens all maxClient connections eagerly. A failed connect throws and leaves the
         // connections already opened in the pool.
         for (int i = 0; i < clients; ++i) {
-            SockentClient1 client1 = new SockentClient1(host, port);
-            client1.connect();
-            SocketClient socketClient = new SocketClient(client1);
+            InnerClient innerClient = new InnerClient(host, port);
+            innerClient.connect();
+            SocketClient socketClient = new SocketClient(innerClient);
             linkedList.add(socketClient);
         }
     }
@@ -131,9 +129,9 @@ public class MultiplexingSocketClient {
             // The queue can be empty while a permit is free, for instance without init or after a
             // dropped connection. In that case a new connection is opened.
             if (client == null) {
-                SockentClient1 client1 = new SockentClient1(host, port);
-                client1.connect();
-                client = new SocketClient(client1);
+                InnerClient innerClient = new InnerClient(host, port);
+                innerClient.connect();
+                client = new SocketClient(innerClient);
             }
             return client;
         } catch (InterruptedException e) {
@@ -155,9 +153,9 @@ public class MultiplexingSocketClient {
             semaphore.acquire();
             SocketClient client = linkedList.poll();
             if (client == null) {
-                SockentClient1 client1 = new SockentClient1(host, port);
-                client1.connect();
-                client = new SocketClient(client1);
+                InnerClient innerClient = new InnerClient(host, port);
+                innerClient.connect();
+                client = new SocketClient(innerClient);
             }
             return client;
         } catch (Exception e) {
@@ -187,30 +185,30 @@ public class MultiplexingSocketClient {
 
 
     public class SocketClient {
-        private final SockentClient1 sockentClient1;
+        private final InnerClient innerClient;
 
-        public SocketClient(SockentClient1 sockentClient1) {
-            this.sockentClient1 = sockentClient1;
+        public SocketClient(InnerClient innerClient) {
+            this.innerClient = innerClient;
         }
 
         public void send(ReadWriteAble readWriteAble) {
-            sockentClient1.sendData(readWriteAble);
+            innerClient.sendData(readWriteAble);
         }
 
         public void close() {
-            sockentClient1.close();
+            innerClient.close();
         }
 
         public boolean isCanUsed() {
-            return sockentClient1.isConnect();
+            return innerClient.isConnect();
         }
 
         public ReadWriteAble read(Class<? extends ReadWriteAble> c, long time) throws TimeoutException {
             try {
-                sockentClient1.setReadType(c);
+                innerClient.setReadType(c);
                 // Reading runs on the pool so the caller can give up after time seconds. A time of
                 // 0 or less waits without limit.
-                Future<ReadWriteAble> ft = executorService.submit(sockentClient1);
+                Future<ReadWriteAble> ft = executorService.submit(innerClient);
                 if (time > 0)
                     return ft.get(time, TimeUnit.SECONDS);
                 return ft.get();
@@ -222,7 +220,7 @@ public class MultiplexingSocketClient {
                 // The read still runs and would take the next frame, so the connection is closed
                 // to end it; putClient then drops it. TimeoutException is rethrown as is. Other
                 // failures are wrapped in TcpException.
-                sockentClient1.close();
+                innerClient.close();
                 throw e;
             } catch (Exception e) {
                 e.printStackTrace();

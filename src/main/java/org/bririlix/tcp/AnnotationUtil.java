@@ -366,10 +366,10 @@ public final class AnnotationUtil
   
   private static ByteBuffer expandBuffer(ByteBuffer oldBuffer)
   {
-    ByteBuffer buffer1 = ByteBuffer.allocate(oldBuffer.limit() * 2);
+    ByteBuffer buffer = ByteBuffer.allocate(oldBuffer.limit() * 2);
     oldBuffer.flip();
-    buffer1.put(oldBuffer);
-    return buffer1;
+    buffer.put(oldBuffer);
+    return buffer;
   }
   
   public static void main(String[] args)

@@ -74,11 +74,11 @@ public abstract class KVCache<K, V> {
 				}
 			});
 			// Only the thread whose task gets into the map runs it; the others wait on that task.
-			FutureTask<VVO<V>> ft1 = caches.putIfAbsent(k, ft);
-			if (ft1 == null) {
+			FutureTask<VVO<V>> oldFt = caches.putIfAbsent(k, ft);
+			if (oldFt == null) {
 				ft.run();
 			} else {
-				ft = ft1;
+				ft = oldFt;
 			}
 		}
 		try {

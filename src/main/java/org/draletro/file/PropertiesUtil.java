@@ -20,8 +20,7 @@ public class PropertiesUtil {
 	}
 
 	public static PropertiesUtil createUtil(InputStream inputStream) {
-		PropertiesUtil util = new PropertiesUtil(inputStream);
-		return util;
+		return new PropertiesUtil(inputStream);
 	}
 
 	/**

@@ -113,8 +113,8 @@ public final class SimpleConnectionPool {
         ConnectionProxy connection = null;
         try {
             // With Integer.MAX_VALUE seconds this waits practically forever.
-            boolean isAccquire = semaphore.tryAcquire(waitConnection, TimeUnit.SECONDS);
-            if(!isAccquire){
+            boolean isAcquired = semaphore.tryAcquire(waitConnection, TimeUnit.SECONDS);
+            if(!isAcquired){
                 return null;
             }
         

@@ -26,12 +26,10 @@ public final class XMlParseUtil
         throws Exception
     {
         
-        String xml =
-            sampleXml;
         String[] checkPath = new String[2];
         checkPath[0] = "Body/UNI_BSS/UNI_HEAD/RESPONSE/RSP_CODE";
         checkPath[1] = "Body/UNI_BSS/UNI_HEAD/RESPONSE/RSP_DESC";
-        String values[] = findText(xml, checkPath);
+        String values[] = findText(sampleXml, checkPath);
         System.out.println(values[0]);
         System.out.println(values[1]);
 

@@ -49,8 +49,7 @@ public abstract class AbsSocketClient implements TcpInterface
         if (socket != null) return;
         try
         {
-            Socket s = new Socket(host, port);
-            socket = s;
+            socket = new Socket(host, port);
         } catch (Exception e)
         {
             throw new TcpException(e);

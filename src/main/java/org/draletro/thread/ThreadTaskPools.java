@@ -28,12 +28,12 @@ public final class ThreadTaskPools extends ThreadPoolExecutor
 
     private static class FutureCloseTask<V> extends FutureTask<V>
     {
-        private final Task<V> t;
+        private final Task<V> task;
 
         public FutureCloseTask(Task<V> task)
         {
             super(task);
-            t= task;
+            this.task = task;
         }
         
         @Override
@@ -41,7 +41,7 @@ public final class ThreadTaskPools extends ThreadPoolExecutor
             // close is called on every cancel call, even after the task has completed. Any
             // exception from it is ignored, so the cancel always runs.
             try{
-                t.close();
+                task.close();
             }catch (Exception e) {
             }finally
             {

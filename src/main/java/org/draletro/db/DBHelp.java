@@ -25,16 +25,16 @@ public final class DBHelp {
 	 */
 	public static void setBean(Object object, DBObject dbObject) {
 		try {
-			Class<?> name = object.getClass();
-			String endName = null;
-			Class<?> paramName = null;
-			for (Method method : name.getMethods()) {
+			Class<?> cl = object.getClass();
+			String key = null;
+			Class<?> paramType = null;
+			for (Method method : cl.getMethods()) {
 				if (method.getName().startsWith("set")) {
-					endName = getAnnotationName(name, method.getName()
+					key = getAnnotationName(cl, method.getName()
 							.substring(3));
-					if (!"".equals(endName)) {
-						paramName = method.getParameterTypes()[0];
-						setField(paramName, endName, object, method, dbObject);
+					if (!"".equals(key)) {
+						paramType = method.getParameterTypes()[0];
+						setField(paramType, key, object, method, dbObject);
 					}
 				}
 			}
@@ -49,16 +49,16 @@ public final class DBHelp {
 	 */
 	public static void putBean(Object object, DBObject dbObject) {
 		try {
-			Class<?> name = object.getClass();
-			String endName = null;
-			for (Method method : name.getMethods()) {
+			Class<?> cl = object.getClass();
+			String key = null;
+			for (Method method : cl.getMethods()) {
 				if (method.getName().startsWith("get")
 						&& !"getClass".equals(method.getName())) {
-					endName = getAnnotationName(name, method.getName()
+					key = getAnnotationName(cl, method.getName()
 							.substring(3));
-					if (!"".equals(endName)) {
+					if (!"".equals(key)) {
 						if (method.invoke(object) != null) {
-							dbObject.put(endName, method.invoke(object));
+							dbObject.put(key, method.invoke(object));
 						}
 					}
 				}
@@ -69,7 +69,7 @@ public final class DBHelp {
 	}
 
 	@SuppressWarnings("rawtypes")
-	private static void setField(Class paramName, String endName,
+	private static void setField(Class paramType, String key,
 			Object object, Method method, DBObject dbObject)
 			throws IllegalArgumentException, IllegalAccessException,
 			InvocationTargetException, SQLException {
@@ -77,33 +77,33 @@ public final class DBHelp {
 		// A missing or null key leaves the property as it is; any other value must already have
 		// the setter's type (a Date is turned into a Timestamp for a Timestamp setter), or the
 		// cast throws and setBean stops copying the remaining fields.
-		if (dbObject.get(endName) == null) {
+		if (dbObject.get(key) == null) {
 			return;
 		}
 
-		if (String.class == paramName) {
+		if (String.class == paramType) {
 			// String
-			method.invoke(object, (String) dbObject.get(endName));
-		} else if (Integer.class == paramName || int.class == paramName) {
+			method.invoke(object, (String) dbObject.get(key));
+		} else if (Integer.class == paramType || int.class == paramType) {
 			// Integer
-			method.invoke(object, (Integer) dbObject.get(endName));
-		} else if (Double.class == paramName || double.class == paramName) {
+			method.invoke(object, (Integer) dbObject.get(key));
+		} else if (Double.class == paramType || double.class == paramType) {
 			// Double
-			method.invoke(object, (Double) dbObject.get(endName));
-		} else if (Float.class == paramName || float.class == paramName) {
+			method.invoke(object, (Double) dbObject.get(key));
+		} else if (Float.class == paramType || float.class == paramType) {
 			// FLOAT
-			method.invoke(object, (Float) dbObject.get(endName));
-		} else if (Long.class == paramName || long.class == paramName) {
+			method.invoke(object, (Float) dbObject.get(key));
+		} else if (Long.class == paramType || long.class == paramType) {
 			// Long
-			method.invoke(object, (Long) dbObject.get(endName));
-		} else if (Date.class == paramName || Timestamp.class == paramName) {
+			method.invoke(object, (Long) dbObject.get(key));
+		} else if (Date.class == paramType || Timestamp.class == paramType) {
 			// DATE; Mongo gives back a Date, which a Timestamp setter can't take as it is
-			Date date = (Date) dbObject.get(endName);
-			method.invoke(object, Timestamp.class != paramName || date instanceof Timestamp ? date
+			Date date = (Date) dbObject.get(key);
+			method.invoke(object, Timestamp.class != paramType || date instanceof Timestamp ? date
 					: new Timestamp(date.getTime()));
-		} else if (BigDecimal.class == paramName) {
+		} else if (BigDecimal.class == paramType) {
 			// BigDecimal
-			method.invoke(object, (BigDecimal) dbObject.get(endName));
+			method.invoke(object, (BigDecimal) dbObject.get(key));
 		}
 	}
 

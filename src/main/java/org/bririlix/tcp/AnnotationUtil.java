@@ -323,10 +323,6 @@ public final class AnnotationUtil
       objectOutputStream.writeObject(object);
       return arrayOutputStream.toByteArray();
     }
-    catch (Exception e)
-    {
-      throw e;
-    }
     finally
     {
       if(objectOutputStream!=null)
@@ -351,10 +347,6 @@ public final class AnnotationUtil
           ||expected.isAssignableFrom(info.serialClass())||info.serialClass().isAssignableFrom(expected)
           ?ObjectInputFilter.Status.UNDECIDED:ObjectInputFilter.Status.REJECTED);
       return inputStream.readObject();
-    }
-    catch (Exception e)
-    {
-      throw e;
     }
     finally
     {
